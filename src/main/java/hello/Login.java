@@ -150,6 +150,9 @@ public class Login extends Canvas implements CommandListener
 			Display.getDisplay(md).setCurrent(this);
 			repaint();
 		}	
+		
+		if (c == cancel)
+			Display.getDisplay(md).setCurrent(this);
 	}
 
 	public void verifyLogin(String user, String pass) throws IOException 
