@@ -151,8 +151,12 @@ public class Main extends Canvas implements CommandListener
 		{
 			int Next = selectedItem;
 			
-			if (Next < SearchResults.length-1)
+			if (Next < SearchResults.length)
 			{
+				selectedItem++;
+				if (selectedItem > 1)
+					ScrollTop = ScrollTop+50;
+				
 				if (md.player != null)
 				{
 					md.player.Stop();
@@ -167,7 +171,7 @@ public class Main extends Canvas implements CommandListener
 		else
 		{
 			Random r	= new Random();
-			int Next = r.nextInt(SearchResults.length-1);
+			int Next = r.nextInt(SearchResults.length);
 			
 			if (md.player != null)
 			{
