@@ -1,0 +1,244 @@
+package hello;
+
+import static org.junit.Assert.*;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// The app's jobs in order, as a user goes through them, with the TuneFetch stand-in from stubs/ behind the proxy setting
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class JobsTest
+{
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	static Process server;
+	static List<String> serverLog = new CopyOnWriteArrayList<String>();
+	static Musicdoglite md;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		ServerSocket free = new ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		server = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+				"stubs/TuneFetchServer.java", String.valueOf(port)).redirectErrorStream(true).start();
+		final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+		assertTrue(out.readLine().contains("listening"));
+		new Thread() {
+			public void run() {
+				try { for (String line; (line = out.readLine()) != null; ) serverLog.add(line); } catch (Exception e) {}
+			}
+		}.start();
+
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(port));
+		Headless.main(new String[] { "--usesystemclassloader", "hello.Musicdoglite" });
+		md = (Musicdoglite) MIDletBridge.getCurrentMIDlet();
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		server.destroy();
+	}
+
+	@Test
+	public void test1_splashThenLogin() throws Exception
+	{
+		waitFor(new Callable<Boolean>() { public Boolean call() { return current() instanceof Splash; } });
+		Thread.sleep(4000);
+		assertTrue(current() instanceof Splash);
+		waitFor(new Callable<Boolean>() { public Boolean call() { return current() == md.login; } });
+	}
+
+	@Test
+	public void test2_loginRefusedThenAccepted() throws Exception
+	{
+		key(FIRE);
+		type("alice");
+		key(DOWN);
+		key(FIRE);
+		type("wrong");
+		key(DOWN);
+		key(FIRE);
+		waitFor(new Callable<Boolean>() { public Boolean call() throws Exception { return get(md.login, "status") != null; } });
+		assertSame(md.login, current());
+		assertTrue(serverLog.contains("POST /mobile/login.php username=alice&password=wrong"));
+
+		// the text box's Cancel leaves the field as it was
+		key(UP);
+		key(FIRE);
+		((TextBox) current()).setString("typo");
+		press("Cancel");
+		assertSame(md.login, current());
+		assertEquals("wrong", get(md.login, "Password"));
+
+		key(FIRE);
+		type("secret");
+		key(DOWN);
+		key(FIRE);
+		waitFor(new Callable<Boolean>() { public Boolean call() { return current() == md.main; } });
+		assertEquals("Late Train", results()[0].Title);
+		assertEquals(4, results().length);
+	}
+
+	@Test
+	public void test3_search() throws Exception
+	{
+		key(DOWN);
+		search("rock");
+		InfoRes[] r = results();
+		assertEquals(3, r.length);
+		InfoRes first = r[0];
+		assertEquals("The Lanterns|Harbour Lights|Night Ferry|Rock|0:01|http://www.tunefetch.example/mobile/songs/harbour.wav|nightferry.png",
+				first.Artist + "|" + first.Title + "|" + first.Album + "|" + first.Genre + "|" + first.Duration + "|" + first.URL + "|" + first.Art);
+		assertEquals("Iron Road", r[2].Title);
+
+		search("no such song");
+		assertEquals(0, results().length);
+	}
+
+	@Test
+	public void test4_news() throws Exception
+	{
+		key(LEFT_SOFT);
+		key(FIRE);
+		waitFor(new Callable<Boolean>() { public Boolean call() throws Exception { return results().length == 4; } });
+		assertEquals("Late Train", results()[0].Title);
+		assertEquals("Low Tide", results()[3].Title);
+	}
+
+	@Test
+	public void test5_playThenNext() throws Exception
+	{
+		key(DOWN);
+		key(FIRE);
+		assertPlaying("Late Train", "boats.wav");
+		String[] next = { "Iron Road", "tide.wav", "Quiet Room", "harbour.wav", "Low Tide", "tide.wav" };
+		for (int i = 0; i < next.length; i += 2)
+		{
+			key(RIGHT);
+			assertPlaying(next[i], next[i + 1]);
+		}
+
+		// past the end of the list the last song keeps playing
+		StreamPlayer last = md.player;
+		key(RIGHT);
+		Thread.sleep(500);
+		assertSame(last, md.player);
+
+		key(RIGHT_SOFT);
+		waitFor(new Callable<Boolean>() { public Boolean call() { return current() == md.main; } });
+	}
+
+	@Test
+	public void test6_randomOnOneSong() throws Exception
+	{
+		for (int i = 0; i < 4; i++)
+			key(UP);
+		search("platform");
+		assertEquals(1, results().length);
+		key(DOWN);
+		key(FIRE);
+		assertPlaying("Late Train", "boats.wav");
+		StreamPlayer first = md.player;
+		key(LEFT);
+		waitFor(new Callable<Boolean>() { public Boolean call() { return md.player != first; } });
+		assertPlaying("Late Train", "boats.wav");
+	}
+
+	static void assertPlaying(final String title, String file) throws Exception
+	{
+		waitFor(new Callable<Boolean>() { public Boolean call() throws Exception {
+			return current() == md.player && ((InfoRes) get(md.player, "song")).Title.equals(title) && "Playing".equals(get(md.player, "status")); } });
+		assertEquals("GET /mobile/songs/" + file, serverLog.get(serverLog.size() - 1));
+	}
+
+	static void search(String query) throws Exception
+	{
+		key(FIRE);
+		type(query);
+		waitFor(new Callable<Boolean>() { public Boolean call() throws Exception { return !((Boolean) get(md.main, "isLoading")).booleanValue(); } });
+	}
+
+	static InfoRes[] results() throws Exception
+	{
+		return (InfoRes[]) get(md.main, "SearchResults");
+	}
+
+	static Displayable current()
+	{
+		return Display.getDisplay(md).getCurrent();
+	}
+
+	static DisplayAccess display()
+	{
+		return MIDletBridge.getMIDletAccess(md).getDisplayAccess();
+	}
+
+	static void key(int code) throws Exception
+	{
+		display().keyPressed(code);
+		display().keyReleased(code);
+		Thread.sleep(300);
+	}
+
+	// types into the text box that is showing and presses Done
+	static void type(String text) throws Exception
+	{
+		waitFor(new Callable<Boolean>() { public Boolean call() { return current() instanceof TextBox; } });
+		((TextBox) current()).setString(text);
+		press("Done");
+	}
+
+	static void press(String label) throws Exception
+	{
+		Displayable shown = current();
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		for (Object c : (Vector<?>) commands.invoke(shown))
+			if (((Command) c).getLabel().equals(label))
+				display().commandAction((Command) c, shown);
+		Thread.sleep(300);
+	}
+
+	static Object get(Object owner, String name) throws Exception
+	{
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 5000;
+		while (!condition.call())
+		{
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+	}
+}
