@@ -78,10 +78,10 @@ public class JobsTest
 	public void test2_loginRefusedThenAccepted() throws Exception
 	{
 		key(FIRE);
-		type("alice");
+		type("alice", "Done");
 		key(DOWN);
 		key(FIRE);
-		type("wrong");
+		type("wrong", "Done");
 		key(DOWN);
 		key(FIRE);
 		waitFor(new Callable<Boolean>() { public Boolean call() throws Exception { return get(md.login, "status") != null; } });
@@ -91,44 +91,44 @@ public class JobsTest
 		// the text box's Cancel leaves the field as it was
 		key(UP);
 		key(FIRE);
-		((TextBox) current()).setString("typo");
-		press("Cancel");
-		assertSame(md.login, current());
+		type("typo", "Cancel");
+		waitFor(new Callable<Boolean>() { public Boolean call() { return current() == md.login; } });
 		assertEquals("wrong", get(md.login, "Password"));
 
 		key(FIRE);
-		type("secret");
+		type("secret", "Done");
 		key(DOWN);
 		key(FIRE);
-		waitFor(new Callable<Boolean>() { public Boolean call() { return current() == md.main; } });
-		assertEquals("Late Train", results()[0].Title);
-		assertEquals(4, results().length);
+		InfoRes[] r = awaitResults(null);
+		assertSame(md.main, current());
+		assertEquals(4, r.length);
+		assertEquals("Late Train", r[0].Title);
 	}
 
 	@Test
 	public void test3_search() throws Exception
 	{
 		key(DOWN);
-		search("rock");
-		InfoRes[] r = results();
+		InfoRes[] r = search("rock");
 		assertEquals(3, r.length);
 		InfoRes first = r[0];
 		assertEquals("The Lanterns|Harbour Lights|Night Ferry|Rock|0:01|http://www.tunefetch.example/mobile/songs/harbour.wav|nightferry.png",
 				first.Artist + "|" + first.Title + "|" + first.Album + "|" + first.Genre + "|" + first.Duration + "|" + first.URL + "|" + first.Art);
 		assertEquals("Iron Road", r[2].Title);
 
-		search("no such song");
-		assertEquals(0, results().length);
+		assertEquals(0, search("no such song").length);
 	}
 
 	@Test
 	public void test4_news() throws Exception
 	{
+		InfoRes[] before = results();
 		key(LEFT_SOFT);
 		key(FIRE);
-		waitFor(new Callable<Boolean>() { public Boolean call() throws Exception { return results().length == 4; } });
-		assertEquals("Late Train", results()[0].Title);
-		assertEquals("Low Tide", results()[3].Title);
+		InfoRes[] r = awaitResults(before);
+		assertEquals(4, r.length);
+		assertEquals("Late Train", r[0].Title);
+		assertEquals("Low Tide", r[3].Title);
 	}
 
 	@Test
@@ -159,8 +159,7 @@ public class JobsTest
 	{
 		for (int i = 0; i < 4; i++)
 			key(UP);
-		search("platform");
-		assertEquals(1, results().length);
+		assertEquals(1, search("platform").length);
 		key(DOWN);
 		key(FIRE);
 		assertPlaying("Late Train", "boats.wav");
@@ -170,23 +169,33 @@ public class JobsTest
 		assertPlaying("Late Train", "boats.wav");
 	}
 
-	static void assertPlaying(final String title, String file) throws Exception
+	static void assertPlaying(final String title, final String file) throws Exception
 	{
 		waitFor(new Callable<Boolean>() { public Boolean call() throws Exception {
-			return current() == md.player && ((InfoRes) get(md.player, "song")).Title.equals(title) && "Playing".equals(get(md.player, "status")); } });
-		assertEquals("GET /mobile/songs/" + file, serverLog.get(serverLog.size() - 1));
+			return current() == md.player && ((InfoRes) get(md.player, "song")).Title.equals(title) && "Playing".equals(get(md.player, "status"))
+					&& serverLog.get(serverLog.size() - 1).equals("GET /mobile/songs/" + file); } });
 	}
 
-	static void search(String query) throws Exception
+	static InfoRes[] search(String query) throws Exception
 	{
+		InfoRes[] before = results();
 		key(FIRE);
-		type(query);
-		waitFor(new Callable<Boolean>() { public Boolean call() throws Exception { return !((Boolean) get(md.main, "isLoading")).booleanValue(); } });
+		type(query, "Done");
+		return awaitResults(before);
 	}
 
 	static InfoRes[] results() throws Exception
 	{
 		return (InfoRes[]) get(md.main, "SearchResults");
+	}
+
+	// waits for a new list of songs to be filled in
+	static InfoRes[] awaitResults(final InfoRes[] before) throws Exception
+	{
+		waitFor(new Callable<Boolean>() { public Boolean call() throws Exception {
+			InfoRes[] r = results();
+			return r != before && r != null && (r.length == 0 || r[r.length - 1] != null) && !((Boolean) get(md.main, "isLoading")).booleanValue(); } });
+		return results();
 	}
 
 	static Displayable current()
@@ -206,21 +215,16 @@ public class JobsTest
 		Thread.sleep(300);
 	}
 
-	// types into the text box that is showing and presses Done
-	static void type(String text) throws Exception
+	// types into the text box that is showing and presses its command
+	static void type(String text, String command) throws Exception
 	{
 		waitFor(new Callable<Boolean>() { public Boolean call() { return current() instanceof TextBox; } });
-		((TextBox) current()).setString(text);
-		press("Done");
-	}
-
-	static void press(String label) throws Exception
-	{
 		Displayable shown = current();
+		((TextBox) shown).setString(text);
 		Method commands = Displayable.class.getDeclaredMethod("getCommands");
 		commands.setAccessible(true);
 		for (Object c : (Vector<?>) commands.invoke(shown))
-			if (((Command) c).getLabel().equals(label))
+			if (((Command) c).getLabel().equals(command))
 				display().commandAction((Command) c, shown);
 		Thread.sleep(300);
 	}
