@@ -162,7 +162,7 @@ public class Login extends Canvas implements CommandListener
         OutputStream    os = null;
 
         StringBuffer stringBuffer   = new StringBuffer();
-        String res                  = "", params = "username=" + user + "&password" + "=" + pass;
+        String res                  = "", params = "username=" + Musicdoglite.encode(user) + "&password" + "=" + Musicdoglite.encode(pass);
         
         try 
         {

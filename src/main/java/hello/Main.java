@@ -459,7 +459,7 @@ public class Main extends Canvas implements CommandListener
         OutputStream    os = null;
 
         StringBuffer stringBuffer   = new StringBuffer();
-        String res                  = "", params = "search=" + search;
+        String res                  = "", params = "search=" + Musicdoglite.encode(search);
         
         try 
         {

@@ -45,4 +45,23 @@ public class Musicdoglite extends MIDlet
 		pieces.copyInto(r);
 		return r;
 	}
+
+	// CLDC has no URLEncoder: a form field's value, each UTF-8 byte but letters, digits and -_.~ sent as %XX
+	public static String encode(String text)
+	{
+		StringBuffer sb = new StringBuffer();
+		try
+		{
+			byte[] b = text.getBytes("UTF-8");
+			for (int i = 0; i < b.length; i++)
+			{
+				int c = b[i] & 0xff;
+				if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "-_.~".indexOf(c) != -1)
+					sb.append((char) c);
+				else
+					sb.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+			}
+		} catch (Exception e) {}
+		return sb.toString();
+	}
 }

@@ -78,7 +78,7 @@ public class JobsTest
 	public void test2_loginRefusedThenAccepted() throws Exception
 	{
 		key(FIRE);
-		type("alice", "Done");
+		type("carol", "Done");
 		key(DOWN);
 		key(FIRE);
 		type("wrong", "Done");
@@ -86,7 +86,7 @@ public class JobsTest
 		key(FIRE);
 		waitFor(new Callable<Boolean>() { public Boolean call() throws Exception { return get(md.login, "status") != null; } });
 		assertSame(md.login, current());
-		assertTrue(serverLog.contains("POST /mobile/login.php username=alice&password=wrong"));
+		assertTrue(serverLog.contains("POST /mobile/login.php username=carol&password=wrong"));
 
 		// the text box's Cancel leaves the field as it was
 		key(UP);
@@ -96,7 +96,8 @@ public class JobsTest
 		assertEquals("wrong", get(md.login, "Password"));
 
 		key(FIRE);
-		type("secret", "Done");
+		// sent URL-encoded, so the password's & + space and % reach the server as typed
+		type("r&b + 100%", "Done");
 		key(DOWN);
 		key(FIRE);
 		InfoRes[] r = awaitResults(null);
