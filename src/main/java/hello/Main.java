@@ -396,7 +396,7 @@ public class Main extends Canvas implements CommandListener
 	{
 		if (c == done) 
 		{
-			if (selectedItem == 0)
+			if (selectedItem <= 0)
 			{
 		        if (!tb.getString().equals("Search"))		        	   
 		            Searchtxt = tb.getString();	

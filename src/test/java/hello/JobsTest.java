@@ -109,15 +109,15 @@ public class JobsTest
 	@Test
 	public void test3_search() throws Exception
 	{
-		key(DOWN);
+		assertEquals(0, search("no such song").length);
+
+		// typed with nothing selected, as the main screen opens
 		InfoRes[] r = search("rock");
 		assertEquals(3, r.length);
 		InfoRes first = r[0];
 		assertEquals("The Lanterns|Harbour Lights|Night Ferry|Rock|0:01|http://www.tunefetch.example/mobile/songs/harbour.wav|nightferry.png",
 				first.Artist + "|" + first.Title + "|" + first.Album + "|" + first.Genre + "|" + first.Duration + "|" + first.URL + "|" + first.Art);
 		assertEquals("Iron Road", r[2].Title);
-
-		assertEquals(0, search("no such song").length);
 	}
 
 	@Test
@@ -135,6 +135,7 @@ public class JobsTest
 	@Test
 	public void test5_playThenNext() throws Exception
 	{
+		key(DOWN);
 		key(DOWN);
 		key(FIRE);
 		assertPlaying("Late Train", "boats.wav");
