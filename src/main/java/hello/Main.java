@@ -20,10 +20,10 @@ public class Main extends Canvas implements CommandListener
 {
 	private int selectedItem 	= -1,
 				menuItem		= 1,
-				itemsCount 		= 1,
+				itemsCount 		= 0,
 				listTop			= 40,
 				ScrollTop		= 0;
-	private boolean menuVisible 	= false, 
+	private volatile boolean menuVisible 	= false, 
 					isLoading;
 	
     private Image bg, srchBar, srchBarSel, srchbarBg,frame, srchResSel, Latest, pop, pil,MenuBar, Music, Menu;    
@@ -32,7 +32,7 @@ public class Main extends Canvas implements CommandListener
     private String Username = "";    
     private String Searchtxt = "Search";
     
-    private InfoRes[] SearchResults = null;
+    private volatile InfoRes[] SearchResults = null;
     
     private FontUtil font, srchFont, srchInfo;
     private TextBox tb;
@@ -80,13 +80,14 @@ public class Main extends Canvas implements CommandListener
 	{
 		g.drawImage(bg, 0, 0, Graphics.TOP|Graphics.LEFT);
 		g.translate(0,-ScrollTop);
+		InfoRes[] SearchResults = this.SearchResults; // the list as it is now: a search may replace and fill it while this paints
 		
 		if (SearchResults != null)
 		{
 			itemsCount		= 0;
 			listTop			= 50;
 			g.translate(0,listTop);
-			for (int x = 0; x < SearchResults.length; x++) 
+			for (int x = 0; x < SearchResults.length && SearchResults[x] != null; x++) 
 			{     			
 				if ((x+1) == selectedItem)
 					g.drawImage(srchResSel, 0, 5, Graphics.TOP|Graphics.LEFT);
@@ -227,6 +228,7 @@ public class Main extends Canvas implements CommandListener
 				}				
 			}catch (Exception e){}        
 	    	owner.isLoading = false;
+	    	owner.repaint();
 	    }
 	 }
 	
