@@ -427,6 +427,8 @@ public class Main extends Canvas implements CommandListener
             
             SearchResults = null;
             SearchResults = new InfoRes[(c/7)];
+            selectedItem = -1;
+            ScrollTop = 0;
             			
 			for (int x = 0; x < c; x++) 
 		    {

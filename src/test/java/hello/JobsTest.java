@@ -123,6 +123,9 @@ public class JobsTest
 	@Test
 	public void test4_news() throws Exception
 	{
+		// from the third song down the list, News opens at the top of its new list
+		for (int i = 0; i < 4; i++)
+			key(DOWN);
 		InfoRes[] before = results();
 		key(LEFT_SOFT);
 		key(FIRE);
