@@ -118,7 +118,7 @@ public class Main extends Canvas implements CommandListener
 		
 		if (!Searchtxt.equals(""))
 		{
-			Image iSearch 		= font.renderTransparentText(Searchtxt,16777215); 
+			Image iSearch 		= font.renderTransparentText(Searchtxt,0xffffff); 
 			g.drawImage(iSearch,12, 15, 0);
 		}
 		
