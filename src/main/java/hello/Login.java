@@ -109,19 +109,19 @@ public class Login extends Canvas implements CommandListener
 	
     protected void keyRepeated(int key) 
     {
-        int keyCode = getGameAction(key);        
-        if (keyCode == Canvas.UP && selectedItem > 1)        selectedItem -= 1;
-        if (keyCode == Canvas.DOWN && selectedItem < 4)      selectedItem += 1;        
+        int gameAction = getGameAction(key);        
+        if (gameAction == Canvas.UP && selectedItem > 1)        selectedItem -= 1;
+        if (gameAction == Canvas.DOWN && selectedItem < 4)      selectedItem += 1;        
         repaint();
     }
     
 	protected void keyPressed(int key) 
 	{
-        int keyCode = getGameAction(key);        
+        int gameAction = getGameAction(key);        
 	     
-        if (keyCode == Canvas.UP && selectedItem > 1)        selectedItem -= 1;
-        if (keyCode == Canvas.DOWN && selectedItem < 4)      selectedItem += 1;        
-        if (keyCode == Canvas.FIRE || key == -5)
+        if (gameAction == Canvas.UP && selectedItem > 1)        selectedItem -= 1;
+        if (gameAction == Canvas.DOWN && selectedItem < 4)      selectedItem += 1;        
+        if (gameAction == Canvas.FIRE || key == -5)
         {        
 			if (selectedItem == 1 || selectedItem == 2) Display.getDisplay(md).setCurrent(tb);
 			if (selectedItem == 3) 

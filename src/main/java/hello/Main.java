@@ -268,9 +268,9 @@ public class Main extends Canvas implements CommandListener
 	
 	protected void keyRepeated(int key) 
     {
-        int keyCode = getGameAction(key);
+        int gameAction = getGameAction(key);
         
-        if (keyCode == Canvas.UP)
+        if (gameAction == Canvas.UP)
         {   
         	if (!menuVisible)
         	{
@@ -287,7 +287,7 @@ public class Main extends Canvas implements CommandListener
         	repaint();
         }
         
-        if (keyCode == Canvas.DOWN)
+        if (gameAction == Canvas.DOWN)
         {
         	if (!menuVisible)
         	{   	
@@ -306,9 +306,9 @@ public class Main extends Canvas implements CommandListener
     
 	protected void keyPressed(int key) 
 	{
-        int keyCode = getGameAction(key);        
+        int gameAction = getGameAction(key);        
         
-        if (keyCode == Canvas.UP)
+        if (gameAction == Canvas.UP)
         {   
         	if (!menuVisible)
         	{
@@ -330,7 +330,7 @@ public class Main extends Canvas implements CommandListener
         	repaint();
         }
         
-        if (keyCode == Canvas.DOWN)
+        if (gameAction == Canvas.DOWN)
         {
         	if (!menuVisible)
         	{   	
@@ -348,7 +348,7 @@ public class Main extends Canvas implements CommandListener
         	}
         }
         
-        if (keyCode == Canvas.FIRE || keyCode == Canvas.GAME_A || keyCode == -5)
+        if (gameAction == Canvas.FIRE || gameAction == Canvas.GAME_A || gameAction == -5)
         {
         	if (!menuVisible)
         	{

@@ -87,10 +87,10 @@ public class StreamPlayer extends Canvas implements Runnable
 
 	protected void keyPressed(int key)
 	{
-		int keyCode = getGameAction(key);
+		int gameAction = getGameAction(key);
 
-		if (keyCode == Canvas.RIGHT) md.main.getNextSong(false);
-		if (keyCode == Canvas.LEFT)  md.main.getNextSong(true);
+		if (gameAction == Canvas.RIGHT) md.main.getNextSong(false);
+		if (gameAction == Canvas.LEFT)  md.main.getNextSong(true);
 		if (key == -7)
 			Display.getDisplay(md).setCurrent(md.main);
 	}
