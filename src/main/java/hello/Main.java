@@ -220,8 +220,7 @@ public class Main extends Canvas implements CommandListener
 			        x++;
 			        String Art		= r[x];				 
 					
-					InfoRes temp = new InfoRes(Artist,Title,Album,Genre,Duration,URL,Art);
-					owner.SearchResults[count] = temp;					
+					owner.SearchResults[count] = new InfoRes(Artist,Title,Album,Genre,Duration,URL,Art);					
 					count++;					
 					
 					owner.repaint();
@@ -446,8 +445,7 @@ public class Main extends Canvas implements CommandListener
 		        x++;
 		        String Art		= r[x];			 
 				
-				InfoRes temp = new InfoRes(Artist,Title,Album,Genre,Duration,URL,Art);
-				SearchResults[count] = temp;
+				SearchResults[count] = new InfoRes(Artist,Title,Album,Genre,Duration,URL,Art);
 				count++;
 				System.out.println("Count: "+count+" X:"+x);
 				
